@@ -1,0 +1,172 @@
+package de.torvorio;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import androidx.fragment.app.e_2;
+
+import permissions.PermissionRequester;
+
+///<summary>
+/// Helper class for Notification Permissions
+/// </summary>
+class NotificationPermissionHelper {
+    private final PermissionHost host;
+    private final Context context;
+    private final e_2 fragment;
+    private final NotificationPermissionLifecycleObserver lifecycleObserver;
+    private Appointment listener;
+    private boolean retryRequested = false;
+
+
+    private void onRationalePositive(DialogInterface dialog, int id) {
+        openSettings(host);
+    }
+
+    private void onRationaleNegative(DialogInterface dialog, int id) {
+        if (retryRequested) {
+            markHandled(host);
+        }
+    }
+
+    private void onSettingsPositive(DialogInterface dialog, int id) {
+        openSettings(host);
+    }
+
+    private void onSettingsNegative(DialogInterface dialog, int id) {
+        AppSettings.getInstance(host.getContext()).declineNotificationSettings();
+        markHandled(host);
+    }
+
+    /// <summary>
+    /// Checks if notifications are allowed
+    /// </summary>
+    private boolean isNotificationAllowed() {
+        if (MainActivity.requiresNotificationPermission) {
+            return androidx.core.content.a_2.a(context, Manifest.permission.POST_NOTIFICATIONS)
+                    == PackageManager.PERMISSION_GRANTED;
+        } else {
+            //notifications generally allowed
+            return true;
+        }
+    }
+
+    /// <summary>
+    /// Entry point to require permissions
+    /// </summary>
+    private void checkPermissions() {
+        if (!MainActivity.requiresExactAlarmPermission || isAllGranted()) {
+            //everything ok. Continue with life cycle:
+            onPermissionsResolved();
+        } else if (hasExactAlarmPermission() == false) {
+            showRationaleDialog();
+        } else {
+            PermissionRequester.request(fragment, Manifest.permission.POST_NOTIFICATIONS);
+            lifecycleObserver.awaitResult(this);
+        }
+    }
+
+    /// <summary>
+    /// Disables notifications and ends the flow.
+    /// </summary>
+    protected static void markHandled(PermissionHost host) {
+        AppSettings.getInstance(host.getContext()).setNotificationsEnabled(false);
+        host.onFlowDone();
+    }
+
+    private boolean hasExactAlarmPermission() {
+        if (MainActivity.requiresExactAlarmPermission) {
+            return ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
+        } else {
+            return true; // exact alarms are allowed by default
+        }
+    }
+
+    public boolean isAllGranted() {
+        if (!isNotificationAllowed()) {
+            return false;
+        } else {
+            return hasExactAlarmPermission();
+        }
+    }
+
+    /// <summary>
+    /// Open system settings for app in order to change notification permissions.
+    /// </summary>
+    protected void openSettings(PermissionHost host) {
+        if (MainActivity.supportsAppNotificationSettings) {
+            Intent i = new Intent();
+            if (!isNotificationAllowed()) {
+                i.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            } else if (MainActivity.requiresExactAlarmPermission) {
+                i.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
+            }
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+            i.putExtra(Settings.EXTRA_APP_PACKAGE, host.getContext().getPackageName());
+            host.startActivityForResult(i, listener != null ? listener.getRequestCode() : -1);
+        } else {
+            CachedLog.getInstance().logError("Planner-NotificationPermissionHandler", "Version too low to open permission settings");
+        }
+    }
+
+    /// <summary>
+    /// Shown when exact alarms can't be scheduled
+    /// </summary>
+    protected void showRationaleDialog() {
+        new AlertDialog.Builder(host.getContext()).setMessage(StringIds.notificationRationale).setCancelable(true).setPositiveButton("OK", (dialog, id) -> {
+            onRationalePositive(dialog, id);
+        }).setNegativeButton(StringIds.rationaleCancel, (dialog, id) -> {
+            onRationaleNegative(dialog, id);
+        }).show();
+    }
+
+    /// <summary>
+    /// Asks the user to open the system settings; declining disables notifications.
+    /// </summary>
+    protected void showSettingsDialog() {
+        new AlertDialog.Builder(host.getContext()).setMessage(StringIds.openSettingsMessage).setCancelable(true).setPositiveButton("OK", (dialog, id) -> {
+            onSettingsPositive(dialog, id);
+        }).setNegativeButton(StringIds.settingsCancel, (dialog, id) -> {
+            onSettingsNegative(dialog, id);
+        }).show();
+    }
+
+    /// <summary>
+    /// Flow entry point
+    /// </summary>
+    public void attach(Appointment appointment) {
+        listener = appointment;
+        checkPermissions();
+    }
+
+    /// <summary>
+    /// Checks the permissions again; declining the rationale then ends the flow
+    /// </summary>
+    public void retry() {
+        retryRequested = true;
+        checkPermissions();
+    }
+
+    /// <summary>
+    /// Flow end
+    /// </summary>
+    public void onPermissionsResolved() {
+        if (listener != null) {
+            FlowNavigator.open(listener, host.getContext());
+        }
+    }
+
+    public NotificationPermissionHelper(PermissionHost host) {
+        this.host = host;
+        context = host.getContext();
+        fragment = host.getFragmentManager();
+        lifecycleObserver = new NotificationPermissionLifecycleObserver(fragment.h());
+        host.getLifecycle().a(lifecycleObserver);
+    }
+}

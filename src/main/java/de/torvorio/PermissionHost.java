@@ -1,0 +1,37 @@
+package de.torvorio;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.e_2;
+
+/// <summary>
+/// Defines what a host of <see cref="NotificationPermissionHelper"/> has to provide.
+/// </summary>
+interface PermissionHost {
+    /// <summary>
+    /// Used to observe the permission request result
+    /// </summary>
+    androidx.lifecycle.g_2 getLifecycle();
+
+    /// <summary>
+    /// Used to open the system settings
+    /// </summary>
+    void startActivityForResult(Intent i, int req);
+
+    /// <summary>
+    /// Required to determine permission state. Also used to open app settings when permissions are insufficient.
+    /// </summary>
+    Context getContext();
+
+    /// <summary>
+    /// Used to request the notification permission
+    /// </summary>
+    e_2 getFragmentManager();
+
+    /// <summary>
+    /// Flow end
+    /// </summary>
+    void onFlowDone();
+    NotificationPermissionHelper getPermissionHelper();
+}
