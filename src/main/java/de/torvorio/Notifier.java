@@ -34,8 +34,8 @@ public class Notifier extends Service {
   static public void dismiss(int appt_id, Context context) {
     // readd is false, so this start does not reschedule everything.
     Notifier.startNotifierService(context, false);
-    AppPreferences.getInstance(context).markDismissed(appt_id);
-    AppPreferences.getInstance(context).removeNotifiedId(appt_id);
+    AppSettings.getInstance(context).markDismissed(appt_id);
+    AppSettings.getInstance(context).removeNotifiedId(appt_id);
     WidgetUpdateService.updateWidgets(context);
   }
   
@@ -59,7 +59,7 @@ public class Notifier extends Service {
    * @param context - the context */
   static public void add(Appointment appt, Context context) {
     // The id is stored first so that rescheduleAll can restore this alarm later.
-    AppPreferences.getInstance(context).addNotifiedId(appt.getId());
+    AppSettings.getInstance(context).addNotifiedId(appt.getId());
     scheduleOne(appt, context);
     WidgetUpdateService.updateWidgets(context);
   }
@@ -68,7 +68,7 @@ public class Notifier extends Service {
     
     // Falls back to the application context kept by the last onStartCommand.
     if (context == null) {
-      AppLog.getInstance().warn("Torvorio-Notifier", "No context available to set notifications");
+      CachedLog.getInstance().logWarning("Torvorio-Notifier", "No context available to set notifications");
       context = appContext;
     }
     
@@ -77,9 +77,9 @@ public class Notifier extends Service {
     // Stays 10 when the stored value is not a number.
     int MRT = 10; // MRT: Minutes To Remind Before Appointment
     try {
-      MRT = Integer.parseInt(AppPreferences.getInstance(context).getReminderMinutes());
+      MRT = Integer.parseInt(AppSettings.getInstance(context).getReminderMinutes());
     } catch (NumberFormatException e) {
-      AppLog.getInstance().logException("Torvorio-Notifier", "Couldn't get prefs", e);
+      CachedLog.getInstance().logErrorWithException("Torvorio-Notifier", "Couldn't get prefs", e);
     }
     
     AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -87,7 +87,7 @@ public class Notifier extends Service {
     for (Appointment appt : appts) {
       // Clone so the appointment's own date is not shifted. For 14:00 with MRT 10 the alarm time
       // is 13:50.
-      Calendar calendar = (Calendar)appt.getDateTime().clone();
+      Calendar calendar = (Calendar)appt.getStart().clone();
       calendar.add(Calendar.MINUTE, -MRT);
       PendingIntent pIntent = Notifier.createPendingIntent(appt, context);  
       // set alarm
@@ -112,25 +112,25 @@ public class Notifier extends Service {
   
   /** Read a list of appointment ids from prefs and call schedule with it. */
   static private void rescheduleAll(Context context) {
-    int[] ids = AppPreferences.getInstance(context).getNotifiedIds();
+    int[] ids = AppSettings.getInstance(context).getNotifiedIds();
     if (ids == null || ids.length==0) return;
-    AppointmentDatabase db = AppointmentDatabase.getInstance(context);
+    AppointmentStore db = AppointmentStore.getInstance(context);
     try {
-      if (!db.isOpen()) db.open(); // try to open
+      if (!db.hasAppointments()) db.loadAppointments(); // try to open
       List<Appointment> appts = new ArrayList<Appointment>();
       for (int i : ids) {
         try {
-          Appointment appt = db.getAppointment(i);
+          Appointment appt = db.getAppointmentById(i);
           // An id with no appointment is logged and skipped; the others are still scheduled.
-          if (appt == null) AppLog.getInstance().error("Torvorio-Notifier",
+          if (appt == null) CachedLog.getInstance().logError("Torvorio-Notifier",
             "Didn't find appointment with id "+i);
           else appts.add(appt);
-        } catch (Exception e) { AppLog.getInstance().error("Torvorio-Notifier", e.toString());
+        } catch (Exception e) { CachedLog.getInstance().logError("Torvorio-Notifier", e.toString());
           e.printStackTrace();
         }
       }
       schedule(appts, context);
-    } catch (Exception e) { AppLog.getInstance().error("Torvorio-Notifier", e.toString());
+    } catch (Exception e) { CachedLog.getInstance().logError("Torvorio-Notifier", e.toString());
       e.printStackTrace(); }
       
   }
@@ -149,7 +149,7 @@ public class Notifier extends Service {
   static public void unschedule(List<Appointment> appts, Context context) {
     
     if (context == null) {
-      AppLog.getInstance().warn("Torvorio-Notifier", "No context available to remove notifications");
+      CachedLog.getInstance().logWarning("Torvorio-Notifier", "No context available to remove notifications");
       context = appContext;
     }
     
@@ -172,7 +172,7 @@ public class Notifier extends Service {
   static public void cancelAppointment(Appointment appt, Context context) {
     Notifier.startNotifierService(context, false);
     // Dropping the id keeps rescheduleAll from adding the alarm again.
-    AppPreferences.getInstance(context).removeNotifiedId(appt.getId());
+    AppSettings.getInstance(context).removeNotifiedId(appt.getId());
     AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     if (manager != null) {
       PendingIntent pIntent = Notifier.createPendingIntent(appt, context);
@@ -188,14 +188,14 @@ public class Notifier extends Service {
    * @param appt    - the appointment
    * @param context - the context */
   static private PendingIntent createPendingIntent(Appointment appt, Context context) {    
-    boolean large = AppPreferences.getInstance(context).isLargeView();
+    boolean large = AppSettings.getInstance(context).isLargeView();
     try {
       // determine if we could show the large appt info
       View mainView = ((android.support.a.a.j)context).findViewById(R.id.main_fragment);
       if (mainView != null) {
         // A view without a tag throws here and is caught below, so large keeps the stored value.
         large = mainView.getTag().equals("large-view");
-        if (large != AppPreferences.getInstance(context).isLargeView()) AppPreferences.getInstance(context).setLargeView(large);
+        if (large != AppSettings.getInstance(context).isLargeView()) AppSettings.getInstance(context).setLargeView(large);
       } else {
         View detailView = ((android.support.a.a.j)context).findViewById(R.id.detail_fragment);
         if (detailView != null) {
@@ -204,7 +204,7 @@ public class Notifier extends Service {
           // With neither fragment found, the large view is assumed.
           large = true;
         }
-        if (large != AppPreferences.getInstance(context).isLargeView()) AppPreferences.getInstance(context).setLargeView(large);
+        if (large != AppSettings.getInstance(context).isLargeView()) AppSettings.getInstance(context).setLargeView(large);
       }
     } catch (ClassCastException e) {
       Log.w("Torvorio-Notifier", "Can't find out view size: Wrong class");
@@ -218,7 +218,7 @@ public class Notifier extends Service {
     builder.c(appt.getDetails());
     builder.a(R.drawable.notification);
     builder.a(new long[]{1000, 1000, 1000});
-    builder.a(appt.getDateTime().getTimeInMillis());
+    builder.a(appt.getStart().getTimeInMillis());
     builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
     builder.b(2);
     // define intent which is used when notification is clicked:
@@ -239,7 +239,7 @@ public class Notifier extends Service {
     else
       sBuilder.a(DetailActivity.class);
     sBuilder.a(nIntent);
-    builder.a(sBuilder.a(appt.getId(), PendingIntent.FLAG_UPDATE_CURRENT));
+    builder.a(sBuilder.a(appt.getId(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     // build
     Notification notification = builder.a();
     // The notification is removed once it is tapped.
@@ -253,7 +253,7 @@ public class Notifier extends Service {
     // matched. So scheduling the same id again replaces its alarm, and a rebuilt intent in
     // unschedule or cancelAppointment cancels it.
     PendingIntent pIntent = PendingIntent.getBroadcast(context,
-        appt.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        appt.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     return pIntent;
   }

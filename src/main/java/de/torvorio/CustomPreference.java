@@ -1,0 +1,26 @@
+package de.torvorio;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.DialogPreference;
+
+import java.util.ArrayList;
+
+/**
+ * A set of strings chosen in a MultiChoiceDialog; persisted as a string set.
+ */
+public class CustomPreference extends DialogPreference {
+	ArrayList allValues = new ArrayList();
+	ArrayList visibleValues = allValues;
+	ArrayList selectedValues = new ArrayList();
+
+	public CustomPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+		selectedValues = new ArrayList(v(new java.util.HashSet()));
+	}
+}

@@ -1,0 +1,124 @@
+package de.torvorio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.fragment.app.e_2;
+import androidx.lifecycle.g_2;
+
+import java.io.IOException;
+
+/**
+ * The launcher: lists the visible appointments, keeps the data up to date and sets a reminder for
+ * a tapped appointment.
+ */
+public class MainActivity extends android.support.a.a.j implements SyncScheduler {
+	static final boolean requiresNotificationPermission = Build.VERSION.SDK_INT >= 33;
+	static final boolean requiresExactAlarmPermission = Build.VERSION.SDK_INT >= 31;
+	static final boolean supportsAppNotificationSettings = Build.VERSION.SDK_INT >= 26;
+	static boolean loadingData = false;
+
+	private ListView list;
+	private NotificationPermissionHelper permissionHelper;
+
+	// An Activity can't be the host itself: its getFragmentManager() clashes.
+	private final PermissionHost host = new PermissionHost() {
+		@Override
+		public g_2 getLifecycle() {
+			return new g_2(MainActivity.this);
+		}
+
+		@Override
+		public void startActivityForResult(Intent i, int req) {
+			MainActivity.this.startActivityForResult(i, req);
+		}
+
+		@Override
+		public Context getContext() {
+			return MainActivity.this;
+		}
+
+		@Override
+		public e_2 getFragmentManager() {
+			return new e_2(MainActivity.this);
+		}
+
+		@Override
+		public void onFlowDone() {
+			showAppointments();
+		}
+
+		@Override
+		public NotificationPermissionHelper getPermissionHelper() {
+			return permissionHelper;
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		CachedLog.init(PreferenceManager.getDefaultSharedPreferences(this));
+		setContentView(LayoutIds.main);
+		list = (ListView) findViewById(R.id.main_fragment);
+		list.setOnItemClickListener((parent, view, position, id) ->
+				permissionHelper.attach((Appointment) parent.getItemAtPosition(position)));
+		permissionHelper = new NotificationPermissionHelper(host);
+
+		AppointmentStore store = AppointmentStore.getInstance(getApplicationContext());
+		try {
+			store.loadAppointments();
+		} catch (IOException exc) {
+			CachedLog.getInstance().logWarning("Planner-Main", "No saved appointments");
+		}
+		showAppointments();
+		CloudDataDownloader.startImpressumLoad(this);
+		if (store.hasAppointments()) {
+			CloudDataDownloader.startLastUpdateCheck(this);
+		} else {
+			startDownloads();
+		}
+	}
+
+	private void startDownloads() {
+		loadingData = true;
+		DownloadCoordinator coordinator = new DownloadCoordinator(this, this);
+		CloudDataDownloader.startDataLoad(coordinator);
+		CloudDataDownloader.startCategoriesLoad(coordinator);
+		CloudDataDownloader.startLocationsLoad(coordinator);
+		CloudDataDownloader.startTagsLoad(coordinator);
+	}
+
+	// Downloads again when the server's file is newer than the last update.
+	void onLastUpdateLoaded(long seconds) {
+		if (seconds > AppSettings.getInstance(this).getLastUpdate()) {
+			startDownloads();
+		}
+	}
+
+	@Override
+	public void onDownloadsFinished(boolean forceUpdate) {
+		loadingData = false;
+		showAppointments();
+		if (forceUpdate) {
+			Toast.makeText(this, StringIds.loadFailed, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	private void showAppointments() {
+		list.setAdapter(new ArrayAdapter<Appointment>(this, android.R.layout.simple_list_item_1,
+				AppointmentStore.getInstance(getApplicationContext()).getVisibleAppointments(true)));
+	}
+
+	// Back from the system settings that the permission flow opened.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		permissionHelper.retry();
+	}
+}

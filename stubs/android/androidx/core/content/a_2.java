@@ -1,0 +1,11 @@
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+/** Stand-in for the core library's permission check: asks the framework Context. */
+public final class a_2 {
+    public static int a(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
