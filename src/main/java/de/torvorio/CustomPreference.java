@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * A set of strings chosen in a MultiChoiceDialog; persisted as a string set.
@@ -21,6 +22,6 @@ public class CustomPreference extends DialogPreference {
 
 	@Override
 	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-		selectedValues = new ArrayList(v(new java.util.HashSet()));
+		selectedValues = new ArrayList(v(new HashSet()));
 	}
 }

@@ -60,11 +60,11 @@ public class DownloadTest {
     @Test
     public void fallbackHostServesWhatTheCloudLacks() throws Exception {
         Fixtures.serveAll();
-        new File(Fixtures.root, "rss2a").mkdirs();
-        new File(Fixtures.root, "data/planner-Categories.xml").renameTo(new File(Fixtures.root, "rss2a/planner-Categories.xml"));
+        new File(Fixtures.root, "data/planner-Categories.xml").delete();
+        Fixtures.put("rss2a", "Categories", "<categories><category>Talks</category><category>Concerts</category></categories>");
         Fixtures.start();
 
-        assertEquals(Arrays.asList("Concerts", "Talks", "Workshops"), AppointmentStore.getInstance(context).getCategories());
+        assertEquals(Arrays.asList("Concerts", "Talks"), AppointmentStore.getInstance(context).getCategories());
     }
 
     @Test
