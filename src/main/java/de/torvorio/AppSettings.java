@@ -91,7 +91,7 @@ class AppSettings {
 
 	// Copies, so that callers may change them.
 	Set getIncludedCategories() {
-		return new HashSet(prefs.getStringSet(KEY_CATEGORIES, new HashSet()));
+		return copyOf(KEY_CATEGORIES);
 	}
 
 	void setIncludedCategories(Set categories) {
@@ -99,7 +99,7 @@ class AppSettings {
 	}
 
 	Set getIncludedLocations() {
-		return new HashSet(prefs.getStringSet(KEY_LOCATIONS, new HashSet()));
+		return copyOf(KEY_LOCATIONS);
 	}
 
 	void setIncludedLocations(Set locations) {
@@ -117,7 +117,7 @@ class AppSettings {
 
 	// An appointment with a reminder is always shown.
 	boolean isAlwaysShown(int id) {
-		return getIds(KEY_NOTIFIED).contains(Integer.toString(id));
+		return copyOf(KEY_NOTIFIED).contains(Integer.toString(id));
 	}
 
 	void addNotifiedId(int id) {
@@ -129,7 +129,7 @@ class AppSettings {
 	}
 
 	int[] getNotifiedIds() {
-		Set<String> ids = getIds(KEY_NOTIFIED);
+		Set<String> ids = copyOf(KEY_NOTIFIED);
 		int[] result = new int[ids.size()];
 		int i = 0;
 		for (String id : ids) {
@@ -143,15 +143,16 @@ class AppSettings {
 	}
 
 	boolean isDismissed(int id) {
-		return getIds(KEY_DISMISSED).contains(Integer.toString(id));
+		return copyOf(KEY_DISMISSED).contains(Integer.toString(id));
 	}
 
-	private Set<String> getIds(String key) {
+	// A copy of a stored string set, empty while never set.
+	private Set<String> copyOf(String key) {
 		return new HashSet<String>(prefs.getStringSet(key, new HashSet<String>()));
 	}
 
 	private synchronized void changeIds(String key, int id, boolean add) {
-		Set<String> ids = getIds(key);
+		Set<String> ids = copyOf(key);
 		if (add) {
 			ids.add(Integer.toString(id));
 		} else {
