@@ -124,6 +124,7 @@ class AppointmentStore {
 		try {
 			// noinspection unchecked
 			tags = (ArrayList) in.readObject();
+			tagNames = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			CachedLog.getInstance().logErrorWithException("Torvorio-Calendar", e.getMessage(), e);
@@ -153,8 +154,11 @@ class AppointmentStore {
 		FileOutputStream fos = context.openFileOutput("appointments2.dat", Context.MODE_PRIVATE);
 		ObjectOutputStream out = new ObjectOutputStream(fos);
 
-		out.writeObject(appointments);
-		out.close();
+		try {
+			out.writeObject(appointments);
+		} finally {
+			out.close();
+		}
 	}
 
 	synchronized void saveCategories() throws IOException {
@@ -165,8 +169,11 @@ class AppointmentStore {
 		Collections.sort(getCategories(), Filters.stringComparator());
 		FileOutputStream fos = context.openFileOutput("categories.dat", Context.MODE_PRIVATE);
 		ObjectOutputStream out = new ObjectOutputStream(fos);
-		out.writeObject(getCategories());
-		out.close();
+		try {
+			out.writeObject(getCategories());
+		} finally {
+			out.close();
+		}
 	}
 
 	synchronized void saveLocations() throws IOException {
@@ -176,8 +183,11 @@ class AppointmentStore {
 		Collections.sort(getLocations(), Filters.stringComparator());
 		FileOutputStream fos = context.openFileOutput("locations.dat", Context.MODE_PRIVATE);
 		ObjectOutputStream out = new ObjectOutputStream(fos);
-		out.writeObject(getLocations());
-		out.close();
+		try {
+			out.writeObject(getLocations());
+		} finally {
+			out.close();
+		}
 	}
 
 	synchronized void saveTags() throws IOException {
@@ -186,8 +196,11 @@ class AppointmentStore {
 		}
 		FileOutputStream fos = context.openFileOutput("tags.dat", Context.MODE_PRIVATE);
 		ObjectOutputStream out = new ObjectOutputStream(fos);
-		out.writeObject(tags);
-		out.close();
+		try {
+			out.writeObject(tags);
+		} finally {
+			out.close();
+		}
 	}
 
 	void setAppointments(List apps) {
@@ -259,6 +272,7 @@ class AppointmentStore {
 		// Copied and sorted by Tag's natural ordering; null or empty input keeps the current tags.
 		tags = new ArrayList(tag);
 		Collections.sort(tags);
+		tagNames = null;
 
 	}
 
@@ -322,7 +336,7 @@ class AppointmentStore {
 	}
 
 	ArrayList getSortedTagNames() {
-		// Built once from tags and then cached; a name shared by several tags appears once.
+		// Built from tags and cached until the tags change; a name shared by several tags appears once.
 		if (tagNames == null) {
 			tagNames = new ArrayList();
 			for (Tag tag : (ArrayList<Tag>) tags) {
@@ -585,11 +599,11 @@ class AppointmentStore {
 
 		// Nothing found among tag matches: retry once with the category and location filters only.
 		// The false call cannot recurse further.
-		if (byTags) {
+		if (nearest == null && byTags) {
 			return getWidgetAppointment(false);
 		}
 
-		return null;
+		return nearest;
 
 	}
 

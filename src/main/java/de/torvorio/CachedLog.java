@@ -15,7 +15,7 @@ public class CachedLog {
     private static SharedPreferences settings;
     private static boolean dirty;
 
-    private void appendEntry(int p_Priority, String tag, String p_Msg, Throwable p_Tr) {
+    private synchronized void appendEntry(int p_Priority, String tag, String p_Msg, Throwable p_Tr) {
         try {
             //keep log buffer small
             if(logBuffer.length() > 16384) {
@@ -106,7 +106,7 @@ public class CachedLog {
         return Log.i(tag, p_Msg);
     }
 
-    void flushToSettings() {
+    synchronized void flushToSettings() {
         if (dirty) {
             SharedPreferences.Editor edit = settings.edit();
             edit.putString("log", logBuffer.toString());

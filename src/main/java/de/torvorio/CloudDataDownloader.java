@@ -119,6 +119,7 @@ abstract class CloudDataDownloader {
         final HttpURLConnection urlConnection = url.getProtocol().equals("http") ? (HttpURLConnection) url.openConnection() : (HttpsURLConnection) url.openConnection();
         urlConnection.setRequestMethod("HEAD");
         long lastModifDate = urlConnection.getLastModified() / 1000;
+        urlConnection.disconnect();
         return lastModifDate;
     }
 
@@ -167,7 +168,7 @@ abstract class CloudDataDownloader {
 
     /**
      * Fetches cloud content via HTTPS.
-     * Falls back to the own server, switching to http after an SSL error.
+     * Falls back to the own server, over https too: an SSL error there is not retried over http.
      */
     private static String fetchContent(String resourceName) {
         final String spec = "https://planner-cloud.example/data/" + resourceName + ".xml";
@@ -181,9 +182,8 @@ abstract class CloudDataDownloader {
                 try {
                     contents = fetchText(new URL(fallbackSpec));
                 } catch (SSLPeerUnverifiedException ueEx) {
-                    CachedLog.getInstance().logInfo("Planner-Downloader", "SSL exception, trying http");
-                    scheme = "http://";
-                    contents = fetchText(new URL(scheme + "planner-site.example/rss2a/" + resourceName + ".xml"));
+                    CachedLog.getInstance().logInfo("Planner-Downloader", "SSL exception, not trying http");
+                    throw ueEx;
                 }
             } catch (IOException ioEx) {
                 CachedLog.getInstance().logErrorWithException("Planner-Downloader", "IOException ", ioEx);

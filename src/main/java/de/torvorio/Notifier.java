@@ -160,6 +160,7 @@ public class Notifier extends Service {
     if (manager == null) return;
 
     for (Appointment appt : appts) {
+      AppSettings.getInstance(context).removeNotifiedId(appt.getId());
       PendingIntent pIntent = Notifier.createPendingIntent(appt, context);
       manager.cancel(pIntent);
     }

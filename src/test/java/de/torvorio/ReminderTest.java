@@ -68,11 +68,14 @@ public class ReminderTest {
     }
 
     @Test
-    public void dismissedOrCancelledRemindersAreNeitherPostedNorRescheduled() {
+    public void dismissedCancelledOrRemovedRemindersAreNeitherPostedNorRescheduled() {
         Notifier.add(store.getAppointmentById(1), main);
         Notifier.add(store.getAppointmentById(2), main);
+        Notifier.add(store.getAppointmentById(3), main);
         Notifier.dismiss(1, main);
         Notifier.cancelAppointment(store.getAppointmentById(2), main);
+        new Notifier.RemoveTask(Arrays.asList(store.getAppointmentById(3)), main).execute();
+        Fixtures.settle();
 
         assertEquals(0, AppSettings.getInstance(context).getNotifiedIds().length);
         assertEquals(1, alarms().getScheduledAlarms().size());

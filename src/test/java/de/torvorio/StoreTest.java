@@ -137,5 +137,8 @@ public class StoreTest {
 
         store.setAppointments(Arrays.asList(at(3, 2, "Talks", "Hall A", "4"), at(4, 5, "Talks", "Hall A", "4")));
         assertEquals(3, store.getWidgetAppointment(false).getId());
+        // Only a running appointment is left.
+        store.setAppointments(Arrays.asList(at(1, -3, "Talks", "Hall A", "3"), at(2, -1, "Talks", "Hall A", "3")));
+        assertEquals(2, store.getWidgetAppointment(false).getId());
     }
 }
