@@ -1,12 +1,13 @@
 package de.torvorio;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
 /**
  * Shows one appointment, as handed in by a reminder.
  */
-public class DetailActivity extends android.support.a.a.j {
+public class DetailActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

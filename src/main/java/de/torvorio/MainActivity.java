@@ -1,5 +1,6 @@
 package de.torvorio;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -18,7 +19,7 @@ import java.io.IOException;
  * The launcher: lists the visible appointments, keeps the data up to date and sets a reminder for
  * a tapped appointment.
  */
-public class MainActivity extends android.support.a.a.j implements SyncScheduler {
+public class MainActivity extends Activity implements SyncScheduler {
 	static final boolean requiresNotificationPermission = Build.VERSION.SDK_INT >= 33;
 	static final boolean requiresExactAlarmPermission = Build.VERSION.SDK_INT >= 31;
 	static final boolean supportsAppNotificationSettings = Build.VERSION.SDK_INT >= 26;

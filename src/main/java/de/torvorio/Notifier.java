@@ -1,17 +1,17 @@
 package de.torvorio;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.a.a.ac;
-import android.support.a.a.at;
 import android.util.Log;
 import android.view.View;
 
@@ -192,13 +192,13 @@ public class Notifier extends Service {
     boolean large = AppSettings.getInstance(context).isLargeView();
     try {
       // determine if we could show the large appt info
-      View mainView = ((android.support.a.a.j)context).findViewById(R.id.main_fragment);
+      View mainView = ((Activity)context).findViewById(R.id.main_fragment);
       if (mainView != null) {
         // A view without a tag throws here and is caught below, so large keeps the stored value.
         large = mainView.getTag().equals("large-view");
         if (large != AppSettings.getInstance(context).isLargeView()) AppSettings.getInstance(context).setLargeView(large);
       } else {
-        View detailView = ((android.support.a.a.j)context).findViewById(R.id.detail_fragment);
+        View detailView = ((Activity)context).findViewById(R.id.detail_fragment);
         if (detailView != null) {
           large = detailView.getTag().equals("large-view");
         } else {
@@ -213,15 +213,15 @@ public class Notifier extends Service {
       Log.e("Torvorio-Notifier", "Can't find out view size", e);
     }
 
-    ac.d builder = new ac.d(context);
-    builder.a(context.getString(R.string.app_name));
-    builder.b(appt.getSummary());
-    builder.c(appt.getDetails());
-    builder.a(R.drawable.notification);
-    builder.a(new long[]{1000, 1000, 1000});
-    builder.a(appt.getStart().getTimeInMillis());
-    builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-    builder.b(2);
+    Notification.Builder builder = new Notification.Builder(context);
+    builder.setContentTitle(context.getString(R.string.app_name));
+    builder.setContentText(appt.getSummary());
+    builder.setSubText(appt.getDetails());
+    builder.setSmallIcon(R.drawable.notification);
+    builder.setVibrate(new long[]{1000, 1000, 1000});
+    builder.setWhen(appt.getStart().getTimeInMillis());
+    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+    builder.setPriority(Notification.PRIORITY_MAX);
     // define intent which is used when notification is clicked:
     Intent nIntent;
     if (large)
@@ -234,15 +234,15 @@ public class Notifier extends Service {
     else
       nIntent.putExtra(context.getString(R.string.app_id)+".Appointment", appt);
     // create stack builder:
-    at sBuilder = at.a(context);
+    TaskStackBuilder sBuilder = TaskStackBuilder.create(context);
     if (large)
-      sBuilder.a(MainActivity.class);
+      sBuilder.addParentStack(MainActivity.class);
     else
-      sBuilder.a(DetailActivity.class);
-    sBuilder.a(nIntent);
-    builder.a(sBuilder.a(appt.getId(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+      sBuilder.addParentStack(DetailActivity.class);
+    sBuilder.addNextIntent(nIntent);
+    builder.setContentIntent(sBuilder.getPendingIntent(appt.getId(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     // build
-    Notification notification = builder.a();
+    Notification notification = builder.build();
     // The notification is removed once it is tapped.
     notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
