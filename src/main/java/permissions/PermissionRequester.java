@@ -2,10 +2,8 @@ package permissions;
 
 import android.app.Activity;
 
-import androidx.fragment.app.e_2;
-
 /**
- * Asks the system for a runtime permission on the activity of a fragment manager.
+ * Asks the system for a runtime permission on an activity.
  */
 public final class PermissionRequester {
 	private static final int REQUEST_CODE = 1;
@@ -13,8 +11,7 @@ public final class PermissionRequester {
 	private PermissionRequester() {
 	}
 
-	public static void request(e_2 fragment, String permission) {
-		Activity activity = fragment.h();
+	public static void request(Activity activity, String permission) {
 		activity.requestPermissions(new String[]{permission}, REQUEST_CODE);
 	}
 }

@@ -1,6 +1,7 @@
 package de.torvorio;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -9,9 +10,6 @@ import android.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
-
-import androidx.fragment.app.e_2;
-import androidx.lifecycle.g_2;
 
 import java.io.IOException;
 
@@ -28,11 +26,11 @@ public class MainActivity extends Activity implements SyncScheduler {
 	private ListView list;
 	private NotificationPermissionHelper permissionHelper;
 
-	// An Activity can't be the host itself: its getFragmentManager() clashes.
+	// The permission flow's host: hands each call on to this activity.
 	private final PermissionHost host = new PermissionHost() {
 		@Override
-		public g_2 getLifecycle() {
-			return new g_2(MainActivity.this);
+		public Application getApplication() {
+			return MainActivity.this.getApplication();
 		}
 
 		@Override
@@ -46,8 +44,8 @@ public class MainActivity extends Activity implements SyncScheduler {
 		}
 
 		@Override
-		public e_2 getFragmentManager() {
-			return new e_2(MainActivity.this);
+		public Activity getActivity() {
+			return MainActivity.this;
 		}
 
 		@Override

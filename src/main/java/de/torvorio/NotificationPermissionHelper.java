@@ -1,6 +1,7 @@
 package de.torvorio;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -8,8 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-
-import androidx.fragment.app.e_2;
 
 import permissions.PermissionRequester;
 
@@ -19,7 +18,7 @@ import permissions.PermissionRequester;
 class NotificationPermissionHelper {
     private final PermissionHost host;
     private final Context context;
-    private final e_2 fragment;
+    private final Activity activity;
     private final NotificationPermissionLifecycleObserver lifecycleObserver;
     private Appointment listener;
     private boolean retryRequested = false;
@@ -49,7 +48,7 @@ class NotificationPermissionHelper {
     /// </summary>
     private boolean isNotificationAllowed() {
         if (MainActivity.requiresNotificationPermission) {
-            return androidx.core.content.a_2.a(context, Manifest.permission.POST_NOTIFICATIONS)
+            return context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED;
         } else {
             //notifications generally allowed
@@ -67,7 +66,7 @@ class NotificationPermissionHelper {
         } else if (hasExactAlarmPermission() == false) {
             showRationaleDialog();
         } else {
-            PermissionRequester.request(fragment, Manifest.permission.POST_NOTIFICATIONS);
+            PermissionRequester.request(activity, Manifest.permission.POST_NOTIFICATIONS);
             lifecycleObserver.awaitResult(this);
         }
     }
@@ -165,8 +164,8 @@ class NotificationPermissionHelper {
     public NotificationPermissionHelper(PermissionHost host) {
         this.host = host;
         context = host.getContext();
-        fragment = host.getFragmentManager();
-        lifecycleObserver = new NotificationPermissionLifecycleObserver(fragment.h());
-        host.getLifecycle().a(lifecycleObserver);
+        activity = host.getActivity();
+        lifecycleObserver = new NotificationPermissionLifecycleObserver(activity);
+        host.getApplication().registerActivityLifecycleCallbacks(lifecycleObserver);
     }
 }

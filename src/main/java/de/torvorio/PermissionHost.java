@@ -1,9 +1,9 @@
 package de.torvorio;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-
-import androidx.fragment.app.e_2;
 
 /// <summary>
 /// Defines what a host of <see cref="NotificationPermissionHelper"/> has to provide.
@@ -12,7 +12,7 @@ interface PermissionHost {
     /// <summary>
     /// Used to observe the permission request result
     /// </summary>
-    androidx.lifecycle.g_2 getLifecycle();
+    Application getApplication();
 
     /// <summary>
     /// Used to open the system settings
@@ -27,7 +27,7 @@ interface PermissionHost {
     /// <summary>
     /// Used to request the notification permission
     /// </summary>
-    e_2 getFragmentManager();
+    Activity getActivity();
 
     /// <summary>
     /// Flow end
