@@ -4,23 +4,15 @@ import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
-import java.util.Set;
-
-/** Stand-in for the preference library's dialog preference, over the framework Preference. */
+/** Stand-in for the preference library's dialog preference, over the framework Preference, whose
+ * change listener it lets its dialog call. */
 public abstract class DialogPreference extends Preference {
     public DialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public boolean b(Object newValue) {
-        return callChangeListener(newValue);
-    }
-
-    public Set<String> v(Set<String> defaultValues) {
-        return getPersistedStringSet(defaultValues);
-    }
-
-    public boolean f0(Set<String> values) {
-        return persistStringSet(values);
+    @Override
+    public boolean callChangeListener(Object newValue) {
+        return super.callChangeListener(newValue);
     }
 }

@@ -22,6 +22,6 @@ public class CustomPreference extends DialogPreference {
 
 	@Override
 	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-		selectedValues = new ArrayList(v(new HashSet()));
+		selectedValues = new ArrayList(getPersistedStringSet(new HashSet()));
 	}
 }

@@ -16,13 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.preference.DialogPreference;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-public class MultiChoiceDialog extends c_2 implements AdapterView.OnItemClickListener, TextWatcher {
+public class MultiChoiceDialog extends PreferenceDialogFragmentCompat implements AdapterView.OnItemClickListener, TextWatcher {
     private CustomPreference preference;
     private LinearLayout layout;
     private ListView listView;
@@ -65,7 +65,7 @@ public class MultiChoiceDialog extends c_2 implements AdapterView.OnItemClickLis
                 fragment = new MultiChoiceDialog();
         final Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.D1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -81,7 +81,7 @@ public class MultiChoiceDialog extends c_2 implements AdapterView.OnItemClickLis
     }
 
     @Override
-    protected View j2(Context context) {
+    protected View onCreateDialogView(Context context) {
         layout = (LinearLayout) ((Activity) this.getContext()).getLayoutInflater().inflate(LayoutIds.dialogMultiChoice, null);
         listView = (ListView) layout.findViewById(ViewIds.choiceList);
         listView.setOnItemClickListener(this);
@@ -117,16 +117,16 @@ public class MultiChoiceDialog extends c_2 implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void k2(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             ArrayList entryValues = getPreference().selectedValues;
-            if (getPreference().b(entryValues)) {
+            if (getPreference().callChangeListener(entryValues)) {
                 HashSet hs = new HashSet();
                 hs.addAll(entryValues);
-                getPreference().f0(hs);
+                getPreference().persistStringSet(hs);
             }
         } else {
-            Set oldValues = getPreference().v(null);
+            Set oldValues = getPreference().getPersistedStringSet(null);
             if (oldValues != null) {
                 getPreference().selectedValues =
                         new ArrayList<String>(oldValues);
@@ -138,9 +138,9 @@ public class MultiChoiceDialog extends c_2 implements AdapterView.OnItemClickLis
         getPreference().visibleValues = getPreference().allValues; //restore filter
     }
 
-    CustomPreference getPreference() {
+    public CustomPreference getPreference() {
         if (this.preference == null) {
-            final DialogPreference preference = g2();
+            final DialogPreference preference = super.getPreference();
 
             if (preference instanceof CustomPreference) {
                 this.preference = (CustomPreference) preference;

@@ -10,26 +10,23 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 
 /** Stand-in for the preference library's dialog fragment, over the framework DialogFragment: shows
- * j2(context) with OK and Cancel and reports the button with k2(positive) when it closes. */
-public abstract class c_2 extends DialogFragment {
+ * onCreateDialogView(context) with OK and Cancel and reports the button with
+ * onDialogClosed(positive) when it closes. */
+public abstract class PreferenceDialogFragmentCompat extends DialogFragment {
     private boolean positive;
 
-    public void D1(Bundle arguments) {
-        setArguments(arguments);
-    }
-
-    public DialogPreference g2() {
+    public DialogPreference getPreference() {
         return (DialogPreference) ((PreferenceFragment) getTargetFragment()).findPreference(getArguments().getString("key"));
     }
 
-    protected abstract View j2(Context context);
+    protected abstract View onCreateDialogView(Context context);
 
-    public abstract void k2(boolean positiveResult);
+    public abstract void onDialogClosed(boolean positiveResult);
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         positive = false;
-        return new AlertDialog.Builder(getActivity()).setView(j2(getActivity()))
+        return new AlertDialog.Builder(getActivity()).setView(onCreateDialogView(getActivity()))
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> positive = true)
                 .setNegativeButton(android.R.string.cancel, null).create();
     }
@@ -37,6 +34,6 @@ public abstract class c_2 extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        k2(positive);
+        onDialogClosed(positive);
     }
 }
