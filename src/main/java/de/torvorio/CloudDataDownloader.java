@@ -55,15 +55,15 @@ abstract class CloudDataDownloader {
     }
     static void startCategoriesLoad(DownloadCoordinator coordinator)
     {
-        AsyncTask<Void, Float, List> exTagsTask = new CategoriesTask(coordinator);
+        AsyncTask<Void, Float, List> categoriesTask = new CategoriesTask(coordinator);
         coordinator.markCategoriesPending();
-        exTagsTask.execute(null, null);
+        categoriesTask.execute(null, null);
     }
 
     static void startImpressumLoad(Context context)
     {
-        AsyncTask<Void, Float, Void> exImpressumTask = new ImpressumTask(context);
-        exImpressumTask.execute(null, null);
+        AsyncTask<Void, Float, Void> impressumTask = new ImpressumTask(context);
+        impressumTask.execute(null, null);
     }
 
     static void startLastUpdateCheck(MainActivity main)
@@ -203,8 +203,8 @@ abstract class CloudDataDownloader {
         }
 
         @Override
-        protected void onPostExecute(List appointments) {
-            callback.onTags(appointments);
+        protected void onPostExecute(List categories) {
+            callback.onCategories(categories);
         }
 
         CategoriesTask(DownloadCoordinator callback) {
@@ -229,8 +229,8 @@ abstract class CloudDataDownloader {
         }
 
         @Override
-        protected void onPostExecute(List appointments) {
-            callback.onAppointments(appointments);
+        protected void onPostExecute(List locations) {
+            callback.onLocations(locations);
         }
 
         LocationsTask(DownloadCoordinator callback) {
@@ -253,8 +253,8 @@ abstract class CloudDataDownloader {
         }
 
         @Override
-        protected void onPostExecute(List appointments) {
-            callback.onLocations(appointments);
+        protected void onPostExecute(List tags) {
+            callback.onTags(tags);
         }
 
         TagsTask(DownloadCoordinator callback) {
@@ -311,7 +311,7 @@ abstract class CloudDataDownloader {
 
         @Override
         protected void onPostExecute(List appointments) {
-            callback.onCategories(appointments);
+            callback.onAppointments(appointments);
         }
 
         DataTask(DownloadCoordinator callback) {

@@ -28,7 +28,7 @@ public class DownloadCoordinator implements ChangeListener {
     }
 
     @Override
-    public void onAppointments(List result) {
+    public void onLocations(List result) {
         locationsPending = false;
         AppointmentStore store = AppointmentStore.getInstance(context);
         store.setLocations(result);
@@ -41,7 +41,7 @@ public class DownloadCoordinator implements ChangeListener {
     }
 
     @Override
-    public void onCategories(List result) {
+    public void onAppointments(List result) {
         dataPending = false;
         if (result != null && !result.isEmpty()) {
             //save to file
@@ -65,7 +65,7 @@ public class DownloadCoordinator implements ChangeListener {
     }
 
     @Override
-    public void onLocations(List result) {
+    public void onTags(List result) {
         tagsPending = false;
         AppointmentStore store = AppointmentStore.getInstance(context);
         store.setTags(result);
@@ -78,7 +78,7 @@ public class DownloadCoordinator implements ChangeListener {
     }
 
     @Override
-    public void onTags(List result) {
+    public void onCategories(List result) {
         categoriesPending = false;
         AppointmentStore store = AppointmentStore.getInstance(context);
         store.setCategories(result);
