@@ -48,7 +48,6 @@ class AppointmentStore {
 			}
 
 		}
-		return;
 	}
 
 	private boolean matchesCategory(Appointment appointment, ArrayList selectedCategories) {
@@ -128,7 +127,6 @@ class AppointmentStore {
 		} catch (Exception e) {
 			e.printStackTrace();
 			CachedLog.getInstance().logErrorWithException("Torvorio-Calendar", e.getMessage(), e);
-			in.close();
 			AppSettings.getInstance(context).onLoadError();
 			throw new IOException();
 		} finally {
@@ -640,7 +638,6 @@ class AppointmentStore {
 			onAppointmentsChanged();
 		} catch (Exception e) {
 			CachedLog.getInstance().logErrorWithException("Torvorio-Calendar", e.getMessage(), e);
-			in.close();
 			AppSettings.getInstance(context).onLoadError();
 			throw new IOException(e);
 		} finally {

@@ -15,7 +15,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -25,8 +24,7 @@ abstract class CloudDataDownloader {
 
     private static String fetchText(final URL url) throws IOException {
         StringBuilder sb = new StringBuilder();
-        boolean httpClear = url.getProtocol().equals("http");
-        final HttpURLConnection urlConnection = httpClear ? (HttpURLConnection) url.openConnection() : (HttpsURLConnection) url.openConnection();
+        final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -116,7 +114,7 @@ abstract class CloudDataDownloader {
 
     private static long fetchLastModified(String cloudKey, String dataKey) throws IOException {
         final URL url = new URL("https://planner-cloud.example/data/" + cloudKey + "-" + dataKey + ".xml");
-        final HttpURLConnection urlConnection = url.getProtocol().equals("http") ? (HttpURLConnection) url.openConnection() : (HttpsURLConnection) url.openConnection();
+        final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod("HEAD");
         long lastModifDate = urlConnection.getLastModified() / 1000;
         urlConnection.disconnect();

@@ -59,7 +59,7 @@ public class DownloadCoordinator implements ChangeListener {
         Thread cacheThread = new Thread(() -> {
             persistAndNotify(result);
         });
-        cacheThread.setPriority(1);
+        cacheThread.setPriority(Thread.MIN_PRIORITY);
         cacheThread.start();
         requestSyncIfNeeded();
     }

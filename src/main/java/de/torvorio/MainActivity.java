@@ -18,9 +18,9 @@ import java.io.IOException;
  * a tapped appointment.
  */
 public class MainActivity extends Activity implements SyncScheduler {
-	static final boolean requiresNotificationPermission = Build.VERSION.SDK_INT >= 33;
-	static final boolean requiresExactAlarmPermission = Build.VERSION.SDK_INT >= 31;
-	static final boolean supportsAppNotificationSettings = Build.VERSION.SDK_INT >= 26;
+	static final boolean requiresNotificationPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
+	static final boolean requiresExactAlarmPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+	static final boolean supportsAppNotificationSettings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	static boolean loadingData = false;
 
 	private ListView list;

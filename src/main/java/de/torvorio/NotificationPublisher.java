@@ -25,7 +25,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 		}
 		Notification notification = intent.getParcelableExtra(NOTIFICATION);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
 			notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(CHANNEL_ID).build();

@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 
@@ -91,18 +92,18 @@ public class Notifier extends Service {
       calendar.add(Calendar.MINUTE, -MRT);
       PendingIntent pIntent = Notifier.createPendingIntent(appt, context);  
       // set alarm
-      if (Build.VERSION.SDK_INT < 19)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         manager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pIntent);
-      else if ((Build.VERSION.SDK_INT >= 19) && (Build.VERSION.SDK_INT < 23)) {
+      else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
         // Exact alarms are used only when the reminder is at most 360 minutes, six hours, ahead;
         // longer lead times get an inexact alarm.
         if (MRT <= 360)
           manager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pIntent);
         else
           manager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pIntent);
-      } else if (Build.VERSION.SDK_INT >= 23) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (MRT <= 360)
-          manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis()-(60*1000), pIntent);
+          manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis()-DateUtils.MINUTE_IN_MILLIS, pIntent);
         else
           manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pIntent);
       }
