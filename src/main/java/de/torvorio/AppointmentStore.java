@@ -295,15 +295,15 @@ class AppointmentStore {
 		}
 
 		// Cutoff is 28 days from now; later appointments are only listed when showAllDates is set.
-		GregorianCalendar weekend = new GregorianCalendar();
-		weekend.add(Calendar.DAY_OF_YEAR, 28);
+		GregorianCalendar cutoff = new GregorianCalendar();
+		cutoff.add(Calendar.DAY_OF_YEAR, 28);
 
 		List apps = getAllAppointments(byStart);
 
 		List upcoming = new ArrayList();
 
 		for (Appointment a : (List<Appointment>) apps) {
-			if (a.getStart().before(weekend)) {
+			if (a.getStart().before(cutoff)) {
 				upcoming.add(a);
 			}
 		}

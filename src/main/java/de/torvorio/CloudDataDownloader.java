@@ -340,8 +340,8 @@ abstract class CloudDataDownloader {
         }
 
         @Override
-        protected void onPostExecute(Long aLong) {
-            activity.onLastUpdateLoaded(aLong);
+        protected void onPostExecute(Long lastModified) {
+            activity.onLastUpdateLoaded(lastModified);
         }
 
         LastUpdateTask(MainActivity main) {

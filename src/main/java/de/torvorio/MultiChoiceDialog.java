@@ -28,7 +28,7 @@ public class MultiChoiceDialog extends PreferenceDialogFragmentCompat implements
     private ListView listView;
     private ArrayAdapter adapter;
     private EditText searchField;
-    private ImageButton clearButton;
+    private ImageButton selectedOnlyButton;
     private boolean showSelectedOnly = false;
 
     @Override
@@ -89,21 +89,21 @@ public class MultiChoiceDialog extends PreferenceDialogFragmentCompat implements
         searchField = (EditText) layout.findViewById(ViewIds.filterInput);
         searchField.addTextChangedListener(this);
 
-        clearButton = (ImageButton) layout.findViewById(ViewIds.selectedOnlyButton);
-        clearButton.setColorFilter(getContext().getResources().getColor(ColorIds.buttonTint), PorterDuff.Mode.MULTIPLY);
+        selectedOnlyButton = (ImageButton) layout.findViewById(ViewIds.selectedOnlyButton);
+        selectedOnlyButton.setColorFilter(getContext().getResources().getColor(ColorIds.buttonTint), PorterDuff.Mode.MULTIPLY);
         if (getPreference().selectedValues.isEmpty()) {
-            clearButton.setVisibility(View.INVISIBLE);
+            selectedOnlyButton.setVisibility(View.INVISIBLE);
         }
-        clearButton.setOnClickListener(new View.OnClickListener() {
+        selectedOnlyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (showSelectedOnly) {
-                    clearButton.setImageResource(DrawableIds.filterOff);
-                    clearButton.setColorFilter(getContext().getResources().getColor(ColorIds.buttonTint), PorterDuff.Mode.MULTIPLY);
+                    selectedOnlyButton.setImageResource(DrawableIds.filterOff);
+                    selectedOnlyButton.setColorFilter(getContext().getResources().getColor(ColorIds.buttonTint), PorterDuff.Mode.MULTIPLY);
                     showSelectedOnly = false;
                 } else {
-                    clearButton.setImageResource(DrawableIds.filterOn);
-                    clearButton.setColorFilter(getContext().getResources().getColor(ColorIds.buttonTint), PorterDuff.Mode.MULTIPLY);
+                    selectedOnlyButton.setImageResource(DrawableIds.filterOn);
+                    selectedOnlyButton.setColorFilter(getContext().getResources().getColor(ColorIds.buttonTint), PorterDuff.Mode.MULTIPLY);
                     showSelectedOnly = true;
                 }
                 applyFilter(searchField.getText().toString());
@@ -154,18 +154,18 @@ public class MultiChoiceDialog extends PreferenceDialogFragmentCompat implements
                             final long id) {
         SparseBooleanArray checked = listView.getCheckedItemPositions();
         for (int i = 0; i < checked.size(); i++) {
-            int position2 = checked.keyAt(i); //get the position from SparseBooleanArray
+            int checkedPosition = checked.keyAt(i); //get the position from SparseBooleanArray
             if (checked.valueAt(i)) { //if the item on that position is checked add its value to the selection
-                String value = (String) adapter.getItem(position2);
+                String value = (String) adapter.getItem(checkedPosition);
                 if (getPreference().selectedValues.contains(value) == false) {
                     getPreference().selectedValues.add(value);
                 }
             } else { //if the item is not checked remove its value from the selection
-                String value = (String) adapter.getItem(position2);
+                String value = (String) adapter.getItem(checkedPosition);
                 getPreference().selectedValues.remove(value);
             }
             if (!getPreference().selectedValues.isEmpty()) {
-                clearButton.setVisibility(View.VISIBLE); //show the button if at least one value is selected
+                selectedOnlyButton.setVisibility(View.VISIBLE); //show the button if at least one value is selected
             }
         }
     }

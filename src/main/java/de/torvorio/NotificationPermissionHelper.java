@@ -20,7 +20,7 @@ class NotificationPermissionHelper {
     private final Context context;
     private final Activity activity;
     private final NotificationPermissionLifecycleObserver lifecycleObserver;
-    private Appointment listener;
+    private Appointment appointment;
     private boolean retryRequested = false;
 
 
@@ -108,7 +108,7 @@ class NotificationPermissionHelper {
             }
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             i.putExtra(Settings.EXTRA_APP_PACKAGE, host.getContext().getPackageName());
-            host.startActivityForResult(i, listener != null ? listener.getRequestCode() : -1);
+            host.startActivityForResult(i, appointment != null ? appointment.getRequestCode() : -1);
         } else {
             CachedLog.getInstance().logError("Planner-NotificationPermissionHandler", "Version too low to open permission settings");
         }
@@ -140,7 +140,7 @@ class NotificationPermissionHelper {
     /// Flow entry point
     /// </summary>
     public void attach(Appointment appointment) {
-        listener = appointment;
+        this.appointment = appointment;
         checkPermissions();
     }
 
@@ -156,8 +156,8 @@ class NotificationPermissionHelper {
     /// Flow end
     /// </summary>
     public void onPermissionsResolved() {
-        if (listener != null) {
-            FlowNavigator.open(listener, host.getContext());
+        if (appointment != null) {
+            FlowNavigator.open(appointment, host.getContext());
         }
     }
 
