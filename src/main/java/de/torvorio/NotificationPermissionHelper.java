@@ -12,9 +12,9 @@ import android.provider.Settings;
 
 import permissions.PermissionRequester;
 
-///<summary>
-/// Helper class for Notification Permissions
-/// </summary>
+/**
+ * Helper class for Notification Permissions
+ */
 class NotificationPermissionHelper {
     private final PermissionHost host;
     private final Context context;
@@ -43,9 +43,9 @@ class NotificationPermissionHelper {
         markHandled(host);
     }
 
-    /// <summary>
-    /// Checks if notifications are allowed
-    /// </summary>
+    /**
+     * Checks if notifications are allowed
+     */
     private boolean isNotificationAllowed() {
         if (MainActivity.requiresNotificationPermission) {
             return context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -56,9 +56,9 @@ class NotificationPermissionHelper {
         }
     }
 
-    /// <summary>
-    /// Entry point to require permissions
-    /// </summary>
+    /**
+     * Entry point to require permissions
+     */
     private void checkPermissions() {
         if (!MainActivity.requiresExactAlarmPermission || isAllGranted()) {
             //everything ok. Continue with life cycle:
@@ -71,9 +71,9 @@ class NotificationPermissionHelper {
         }
     }
 
-    /// <summary>
-    /// Disables notifications and ends the flow.
-    /// </summary>
+    /**
+     * Disables notifications and ends the flow.
+     */
     protected static void markHandled(PermissionHost host) {
         AppSettings.getInstance(host.getContext()).setNotificationsEnabled(false);
         host.onFlowDone();
@@ -95,9 +95,9 @@ class NotificationPermissionHelper {
         }
     }
 
-    /// <summary>
-    /// Open system settings for app in order to change notification permissions.
-    /// </summary>
+    /**
+     * Open system settings for app in order to change notification permissions.
+     */
     protected void openSettings(PermissionHost host) {
         if (MainActivity.supportsAppNotificationSettings) {
             Intent i = new Intent();
@@ -114,9 +114,9 @@ class NotificationPermissionHelper {
         }
     }
 
-    /// <summary>
-    /// Shown when exact alarms can't be scheduled
-    /// </summary>
+    /**
+     * Shown when exact alarms can't be scheduled
+     */
     protected void showRationaleDialog() {
         new AlertDialog.Builder(host.getContext()).setMessage(StringIds.notificationRationale).setCancelable(true).setPositiveButton("OK", (dialog, id) -> {
             onRationalePositive(dialog, id);
@@ -125,9 +125,9 @@ class NotificationPermissionHelper {
         }).show();
     }
 
-    /// <summary>
-    /// Asks the user to open the system settings; declining disables notifications.
-    /// </summary>
+    /**
+     * Asks the user to open the system settings; declining disables notifications.
+     */
     protected void showSettingsDialog() {
         new AlertDialog.Builder(host.getContext()).setMessage(StringIds.openSettingsMessage).setCancelable(true).setPositiveButton("OK", (dialog, id) -> {
             onSettingsPositive(dialog, id);
@@ -136,25 +136,25 @@ class NotificationPermissionHelper {
         }).show();
     }
 
-    /// <summary>
-    /// Flow entry point
-    /// </summary>
+    /**
+     * Flow entry point
+     */
     public void attach(Appointment appointment) {
         this.appointment = appointment;
         checkPermissions();
     }
 
-    /// <summary>
-    /// Checks the permissions again; declining the rationale then ends the flow
-    /// </summary>
+    /**
+     * Checks the permissions again; declining the rationale then ends the flow
+     */
     public void retry() {
         retryRequested = true;
         checkPermissions();
     }
 
-    /// <summary>
-    /// Flow end
-    /// </summary>
+    /**
+     * Flow end
+     */
     public void onPermissionsResolved() {
         if (appointment != null) {
             FlowNavigator.open(appointment, host.getContext());

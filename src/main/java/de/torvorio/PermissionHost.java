@@ -5,33 +5,33 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-/// <summary>
-/// Defines what a host of <see cref="NotificationPermissionHelper"/> has to provide.
-/// </summary>
+/**
+ * Defines what a host of {@link NotificationPermissionHelper} has to provide.
+ */
 interface PermissionHost {
-    /// <summary>
-    /// Used to observe the permission request result
-    /// </summary>
+    /**
+     * Used to observe the permission request result
+     */
     Application getApplication();
 
-    /// <summary>
-    /// Used to open the system settings
-    /// </summary>
+    /**
+     * Used to open the system settings
+     */
     void startActivityForResult(Intent i, int req);
 
-    /// <summary>
-    /// Required to determine permission state. Also used to open app settings when permissions are insufficient.
-    /// </summary>
+    /**
+     * Required to determine permission state. Also used to open app settings when permissions are insufficient.
+     */
     Context getContext();
 
-    /// <summary>
-    /// Used to request the notification permission
-    /// </summary>
+    /**
+     * Used to request the notification permission
+     */
     Activity getActivity();
 
-    /// <summary>
-    /// Flow end
-    /// </summary>
+    /**
+     * Flow end
+     */
     void onFlowDone();
     NotificationPermissionHelper getPermissionHelper();
 }
